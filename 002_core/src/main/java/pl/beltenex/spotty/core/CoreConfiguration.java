@@ -133,8 +133,9 @@ public class CoreConfiguration {
     }
 
     @Bean
-    public AutoScalingDiscovery autoScalingDiscovery(AmazonAutoScaling amazonAutoScaling, Ec2Discovery ec2Discovery, @Value("${spotty.aws.region}") String region) {
-        return new AutoScalingDiscovery(amazonAutoScaling, ec2Discovery, new Ec2PriceExtractor(), region);
+    public AutoScalingDiscovery autoScalingDiscovery(AmazonAutoScaling amazonAutoScaling, Ec2Discovery ec2Discovery, @Value("${spotty.aws.region}") String region,
+                                                     @Value("${spotty.aws.pricing.url}") String pricingUrl) {
+        return new AutoScalingDiscovery(amazonAutoScaling, ec2Discovery, new Ec2PriceExtractor(pricingUrl), region);
     }
     
     @Bean

@@ -113,7 +113,7 @@ public class RestartBootstrap {
     }
 
     private boolean isValidGroup(Map.Entry<String, List<AutoScalingGroup>> e) {
-        return !e.getKey().equals(MISSING_SERVICE_NAME_TAG_NAME);
+        return !e.getKey().equals(INVALID);
     }
 
     /**

@@ -37,12 +37,20 @@ public class Ec2PriceExtractor {
     private static final Logger log = LoggerFactory.getLogger(Ec2PriceExtractor.class);
 
     private final JsonFactory jsonFactory = new JsonFactory();
+    private final String pricingUrl;
     /**
      * Pricing is fetched again once an entry is 60 minutes old.
      */
     private final Cache<String, InstancesPricing> cache = CacheBuilder.newBuilder()
         .expireAfterWrite(60, TimeUnit.MINUTES)
         .build();
+
+    /**
+     * The URL holds %s where the region goes.
+     */
+    public Ec2PriceExtractor(String pricingUrl) {
+        this.pricingUrl = pricingUrl;
+    }
 
     /**
      * Each nested reader must leave the parser on its own END_OBJECT; otherwise this loop stops
@@ -123,12 +131,12 @@ public class Ec2PriceExtractor {
     }
 
     /**
-     * The region is placed into the URL path unchanged. Each call opens a new HTTPS stream, and
+     * The region is placed into the URL path unchanged. Each call opens a new stream, and
      * the caller must close it.
      */
     public InputStream latestOfferFile(String region) throws IOException {
         return new URL(
-            String.format("https://pricing.us-east-1.amazonaws.com/offers/v1.0/aws/AmazonEC2/current/%s/index.json", region)
+            String.format(pricingUrl, region)
         ).openStream();
     }
 

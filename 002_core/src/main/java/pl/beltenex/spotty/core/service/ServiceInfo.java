@@ -39,7 +39,7 @@ public abstract class ServiceInfo {
      * An empty prefix lets Jackson call name(...), spotGroup(...) and the other setters by their
      * JSON field names.
      */
-    @JsonAutoDetect
+    @JsonAutoDetect(setterVisibility = JsonAutoDetect.Visibility.ANY)
     @JsonPOJOBuilder(withPrefix = "")
     public abstract static class Builder {
         /**
