@@ -81,6 +81,10 @@ class State:
                 instance.setdefault("spotStatus", "fulfilled")
         for price in self.spot_prices:
             price.setdefault("time", now())
+        for group in self.groups.values():
+            if len(group["instances"]) != group["desired"]:
+                self.set_capacity(group, group["desired"], "At %s an instance was started in response to a difference "
+                                  "between desired and actual capacity." % iso(now()))
 
     def dump(self):
         instances = []
