@@ -144,9 +144,8 @@ class State:
         group["instances"].remove(instance_id)
         instance = self.instances[instance_id]
         instance.update(state="terminated", lifecycleState="Terminated")
-        if instance.get("spot"):
-            instance["spotStatus"] = instance.get("spotStatus") if instance.get("spotStatus", "").startswith(
-                "instance-terminated") else "instance-terminated-by-user"
+        if instance.get("spot") and not instance["spotStatus"].startswith("instance-terminated"):
+            instance["spotStatus"] = "instance-terminated-by-user"
         self.activity(group, "Terminating EC2 instance: %s" % instance_id, cause)
 
     def activity(self, group, description, cause):

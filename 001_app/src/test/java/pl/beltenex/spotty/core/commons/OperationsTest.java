@@ -15,6 +15,7 @@ import pl.beltenex.spotty.app.AwsStub;
 import pl.beltenex.spotty.app.StubbedApplicationTest;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 /**
  * Copies of launch configurations and groups, and the on-demand group listing with prices.
@@ -69,7 +70,7 @@ class OperationsTest extends StubbedApplicationTest {
         assertThat(copy.getAvailabilityZones()).containsExactly("us-east-1a", "us-east-1b");
         assertThat(copy.getTerminationPolicies()).containsExactly("OldestInstance");
         assertThat(copy.getTags()).extracting("resourceId", "key", "value").containsExactly(
-                org.assertj.core.groups.Tuple.tuple("src-copy", "team", "x"));
+                tuple("src-copy", "team", "x"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.amazonaws.services.autoscaling.model.Tag;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +43,7 @@ class GroupsValidatorTest {
     private static AutoScalingGroup group(String... types) {
         return AutoScalingGroup.create(new AwsAutoScalingGroup.Builder()
                 .withTags(Arrays.stream(types).map(type -> new Tag().withKey("cw:spotty:group-type").withValue(type))
-                        .collect(java.util.stream.Collectors.toList()))
+                        .collect(Collectors.toList()))
                 .build());
     }
 }
