@@ -417,11 +417,13 @@ def autoscaling(action, p):
             x("HealthStatus", "HEALTHY"), x("LaunchConfigurationName", gi[0].get("launchConfiguration")),
             x("ProtectedFromScaleIn", False))), x("NextToken", token))
     if action == "DescribeScalingActivities":
-        group = s.group(p["AutoScalingGroupName"])
-        activities = sorted(group["activities"], key=lambda a: a["start"], reverse=True)
+        # without a group name AWS describes the activities of every group
+        groups = [s.group(p["AutoScalingGroupName"])] if "AutoScalingGroupName" in p else s.groups.values()
+        activities = sorted((dict(a, group=g["name"]) for g in groups for a in g["activities"]),
+                            key=lambda a: a["start"], reverse=True)
         shown, token = page(activities, p, "MaxRecords", 100)
         return raw(xlist("Activities", shown, lambda a: raw(
-            x("ActivityId", a["id"]), x("AutoScalingGroupName", group["name"]), x("Description", a["description"]),
+            x("ActivityId", a["id"]), x("AutoScalingGroupName", a["group"]), x("Description", a["description"]),
             x("Cause", a["cause"]), x("StartTime", iso(a["start"])), x("EndTime", iso(a["end"])),
             x("StatusCode", a["status"]), x("Progress", 100))), x("NextToken", token))
     raise AwsError("InvalidAction", "The action %s is not valid for this web service." % action)

@@ -116,8 +116,9 @@ class CapacityJobsTest extends StubbedApplicationTest {
 
         assertThat(group("east").get("desired").asInt()).isEqualTo(3);
         assertThat(group("west").get("desired").asInt()).isEqualTo(2);
-        assertThat(getJson("/log/zones?source=actionLog").get(0).get("action").get("type").asText())
-                .isEqualTo("BALANCE_BETWEEN_ZONES");
+        JsonNode log = getJson("/log/zones");
+        assertThat(log.findValuesAsText("source")).contains("actionLog", "awsOnDemand", "awsSpot");
+        assertThat(log.findValuesAsText("type")).contains("BALANCE_BETWEEN_ZONES", "AWS");
     }
 
     @Test
