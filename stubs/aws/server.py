@@ -582,7 +582,17 @@ def logs(operation, body):
               for millis, line, document, n in log_events()
               if (start is None or millis >= start) and (end is None or millis <= end)
               and matches(document, body.get("filterPattern"))]
-    return {"events": events, "searchedLogStreams": [{"logStreamName": "spotty", "searchedCompletely": True}]}
+    # as in AWS, a page holds at most limit (default 10,000) events and 1 MB of messages
+    first, shown, size = int(body.get("nextToken") or 0), [], 0
+    for event in events[first:first + (body.get("limit") or 10000)]:
+        size += len(event["message"].encode())
+        if shown and size > 1048576:
+            break
+        shown.append(event)
+    result = {"events": shown, "searchedLogStreams": [{"logStreamName": "spotty", "searchedCompletely": True}]}
+    if first + len(shown) < len(events):
+        result["nextToken"] = str(first + len(shown))
+    return result
 
 
 # ---------------------------------------------------------------- HTTP

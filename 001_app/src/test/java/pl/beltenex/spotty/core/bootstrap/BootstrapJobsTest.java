@@ -2,9 +2,14 @@ package pl.beltenex.spotty.core.bootstrap;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,7 +36,10 @@ class BootstrapJobsTest extends StubbedApplicationTest {
     void initCreatesSpotTwinAndRefusesSecondInit() throws Exception {
         String body = "{\"service-name\":\"web\",\"spot-price\":0.05,\"max-size\":4,\"other\":{}}";
 
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         ResponseEntity<String> created = call(HttpMethod.POST, "/bootstrap/init/web", body);
+        Locale.setDefault(locale);
 
         assertThat(created.getBody()).isEqualTo("web-spot");
         JsonNode spot = group("web-spot");
@@ -74,10 +82,11 @@ class BootstrapJobsTest extends StubbedApplicationTest {
         call(HttpMethod.POST, "/bootstrap/copy-scaling-policies/feed/feed-spot", null);
 
         JsonNode state = AwsStub.state();
-        JsonNode policy = state.get("policies").get(1);
+        JsonNode policy = state.get("policies").get(2);
         assertThat(policy.get("group").asText()).isEqualTo("feed-spot");
         assertThat(policy.get("scalingAdjustment").asInt()).isEqualTo(2);
-        JsonNode alarm = state.get("alarms").get(1);
+        assertThat(state.get("alarms")).hasSize(3);
+        JsonNode alarm = state.get("alarms").get(2);
         assertThat(alarm.get("name").asText()).isEqualTo("feed-queue-spot");
         assertThat(alarm.get("alarmActions").get(0).asText()).isEqualTo(policy.get("arn").asText());
         assertThat(alarm.get("dimensions").toString())
@@ -163,6 +172,17 @@ class BootstrapJobsTest extends StubbedApplicationTest {
         assertThat(entries("/log/blog?to=" + LocalDate.now().minusDays(1))).isEmpty();
         assertThat(entries("/log/blog?from=" + LocalDate.now().plusDays(1))).isEmpty();
         assertThat(entries("/log/shop?source=actionLog")).isEmpty();
+    }
+
+    @Test
+    void logReadsEveryPageOfBothSources() throws Exception {
+        call(HttpMethod.POST, "/bootstrap/register/press/press-spot", null);
+        String entry = "{\"service\":\"press\",\"createdAt\":\"" + Instant.now() + "\",\"action\":{\"type\":\"FREEZE\","
+                + "\"description\":\"" + "x".repeat(9000) + "\",\"reason\":\"130 of these fill more than one 1 MB page\"}}\n";
+        Files.write(AwsStub.ACTION_LOG, entry.repeat(130).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+        assertThat(entries("/log/press?source=actionLog")).hasSize(130);
+        assertThat(entries("/log/press?source=awsOnDemand&to=2020-01-01")).containsExactly("awsOnDemand AWS");
     }
 
     private List<String> entries(String path) throws Exception {

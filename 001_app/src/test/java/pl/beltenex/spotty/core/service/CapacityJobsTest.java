@@ -1,5 +1,7 @@
 package pl.beltenex.spotty.core.service;
 
+import com.amazonaws.services.autoscaling.AmazonAutoScaling;
+import com.amazonaws.services.autoscaling.model.UpdateAutoScalingGroupRequest;
 import com.amazonaws.services.ec2.model.InstanceType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Ticker;
@@ -33,6 +35,9 @@ class CapacityJobsTest extends StubbedApplicationTest {
 
     @Autowired
     private ProcessedOnDemandsCache processedOnDemandsCache;
+
+    @Autowired
+    private AmazonAutoScaling autoScaling;
 
     @Value("${spotty.processed.ondemands.cache.file}")
     private String cacheFile;
@@ -70,10 +75,20 @@ class CapacityJobsTest extends StubbedApplicationTest {
             String processed = instance.get("tags").path("cw:spotty:spot-request-processed").asText(null);
             if (instance.get("id").asText().equals("i-batch-lost")) {
                 assertThat(processed).isEqualTo("true");
-            } else {
+            } else if (!instance.get("id").asText().equals("i-jobs-lost")) {
                 assertThat(processed).isNull();
             }
         });
+    }
+
+    @Test
+    void interruptedSpotWaitsForRoomInTheOnDemandGroup() throws Exception {
+        call(HttpMethod.POST, "/bootstrap/register/jobs/jobs-spot", null);
+        Thread.sleep(2500);
+
+        autoScaling.updateAutoScalingGroup(new UpdateAutoScalingGroupRequest().withAutoScalingGroupName("jobs").withMaxSize(2));
+
+        await("the on-demand group takes the interrupted spot's place once it has room", () -> group("jobs").get("desired").asInt() == 2);
     }
 
     @Test

@@ -5,8 +5,10 @@ import com.amazonaws.services.autoscaling.model.Tag;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.springframework.stereotype.Service;
 
@@ -91,9 +93,9 @@ class AwsBootstrap {
     }
 
     private String format(BigDecimal spotPrice) {
-        // At most four decimals with no trailing zeros: 1.50 gives "1.5", and 0.123456 gives
-        // "0.1235".
-        return new DecimalFormat("#.####").format(spotPrice);
+        // At most four decimals with no trailing zeros and a dot in any default locale: 1.50 gives
+        // "1.5", and 0.123456 gives "0.1235".
+        return new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(spotPrice);
     }
 
     private void addSpottyServiceTags(String onDemandGroupName, String spotGroupName, String serviceName) {

@@ -162,6 +162,11 @@ public class AutoScalingOperations {
         PutScalingPolicyResult putScalingPolicyResult = autoScaling.putScalingPolicy(newPutScalingPolicyRequest(targetAutoScalingGroupName, sourceScalingPolicy));
         String newPolicyArn = putScalingPolicyResult.getPolicyARN();
 
+        // With no alarm names, describeAlarms would return every alarm of the account.
+        if (sourceScalingPolicy.getAlarms().isEmpty()) {
+            return;
+        }
+
         DescribeAlarmsResult describeAlarmsResult = cloudWatch.describeAlarms(newDescribeAlarmsRequest(sourceScalingPolicy.getAlarms()));
         describeAlarmsResult.getMetricAlarms()
                 .stream()

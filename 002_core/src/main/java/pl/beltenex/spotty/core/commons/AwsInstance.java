@@ -3,6 +3,7 @@ package pl.beltenex.spotty.core.commons;
 import com.amazonaws.services.autoscaling.model.AutoScalingInstanceDetails;
 import com.amazonaws.services.ec2.model.SpotInstanceRequest;
 import com.amazonaws.services.ec2.model.Tag;
+import com.google.auto.value.AutoValue;
 
 import java.util.Date;
 import java.util.List;
@@ -13,6 +14,7 @@ import javax.annotation.Nullable;
  * Read-only view of an instance where every property may be null; instances are built only through
  * builder().
  */
+@AutoValue
 public abstract class AwsInstance {
 
     @Nullable
@@ -41,6 +43,7 @@ public abstract class AwsInstance {
      * Setters take null for any field and build checks nothing, so a partly filled builder still
      * produces an instance.
      */
+    @AutoValue.Builder
     public static abstract class Builder {
 
         public abstract Builder instanceId(String instanceId);

@@ -1,12 +1,14 @@
 package pl.beltenex.spotty.core.commons;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.auto.value.AutoValue;
 
 import javax.annotation.Nullable;
 
 /**
  * Both name and instance are required; JSON keys are "name" and "instance".
  */
+@AutoValue
 public abstract class AwsSimpleAutoScalingGroup {
 
     @JsonProperty("name")
@@ -19,6 +21,7 @@ public abstract class AwsSimpleAutoScalingGroup {
         return new AutoValue_AwsSimpleAutoScalingGroup(name, instance);
     }
 
+    @AutoValue
     public abstract static class Instance {
 
         @JsonProperty("type")

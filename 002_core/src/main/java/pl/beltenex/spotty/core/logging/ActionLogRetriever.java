@@ -2,6 +2,7 @@ package pl.beltenex.spotty.core.logging;
 
 import com.amazonaws.services.logs.AWSLogs;
 import com.amazonaws.services.logs.model.FilterLogEventsRequest;
+import com.amazonaws.services.logs.model.FilterLogEventsResult;
 import com.amazonaws.services.logs.model.FilteredLogEvent;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -12,6 +13,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
@@ -60,7 +62,15 @@ public class ActionLogRetriever {
                 .withStartTime(date(from, LocalDate::atStartOfDay))
                 .withEndTime(date(to, Utils::atStartOfNextDay));
 
-        return awsLogs.filterLogEvents(request).getEvents()
+        // Every page is read: the same request goes again with each next token until none comes.
+        List<FilteredLogEvent> events = new ArrayList<>();
+        do {
+            FilterLogEventsResult result = awsLogs.filterLogEvents(request);
+            events.addAll(result.getEvents());
+            request.setNextToken(result.getNextToken());
+        } while (request.getNextToken() != null);
+
+        return events
                 .stream()
                 .map(FilteredLogEvent::getMessage)
                 .map(this::readMessage)

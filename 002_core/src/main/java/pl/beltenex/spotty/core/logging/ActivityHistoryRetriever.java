@@ -3,6 +3,7 @@ package pl.beltenex.spotty.core.logging;
 import com.amazonaws.services.autoscaling.AmazonAutoScaling;
 import com.amazonaws.services.autoscaling.model.Activity;
 import com.amazonaws.services.autoscaling.model.DescribeScalingActivitiesRequest;
+import com.amazonaws.services.autoscaling.model.DescribeScalingActivitiesResult;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -10,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -72,7 +74,15 @@ public class ActivityHistoryRetriever {
         DescribeScalingActivitiesRequest request = new DescribeScalingActivitiesRequest()
                 .withAutoScalingGroupName(group);
 
-        return autoScaling.describeScalingActivities(request).getActivities()
+        // Every page is read, so activities older than the first page are found too.
+        List<Activity> activities = new ArrayList<>();
+        do {
+            DescribeScalingActivitiesResult result = autoScaling.describeScalingActivities(request);
+            activities.addAll(result.getActivities());
+            request.setNextToken(result.getNextToken());
+        } while (request.getNextToken() != null);
+
+        return activities
                 .stream()
                 .filter(activity -> endTimeOf(activity).isAfter(from))
                 .filter(activity -> endTimeOf(activity).isBefore(to))

@@ -4,11 +4,13 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
+import com.google.auto.value.AutoValue;
 
 /**
  * Jackson deserializes through Builder using the plain keys min, desired and max. If any key is
  * missing, build() throws.
  */
+@AutoValue
 @JsonDeserialize(builder = GroupSizes.Builder.class)
 public abstract class GroupSizes {
     public abstract int min();
@@ -93,6 +95,7 @@ public abstract class GroupSizes {
                 .build();
     }
 
+    @AutoValue.Builder
     @JsonAutoDetect
     @JsonPOJOBuilder(withPrefix = "")
     public static abstract class Builder {

@@ -146,6 +146,7 @@ public class AwsOperationsFacade {
 
     public void deleteTag(AutoScalingGroup group, String tagKey) {
         group.tag(tagKey).ifPresent(autoScalingOperations::deleteTag);
+        autoScalingGroupsCache.invalidate(group.name());
 
         log.info("Deleted {} tag from group {}", tagKey, group);
     }

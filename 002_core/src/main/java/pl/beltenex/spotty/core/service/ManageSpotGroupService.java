@@ -129,9 +129,6 @@ public class ManageSpotGroupService implements AutoScalingGroupAware {
             suspendOnDemandsMigrationToSpots();
         }
 
-        // Every counted request is tagged processed here, before capacity changes, so the next
-        // scan does not count it again.
-        terminatedRequests.forEach(this::processTerminatedRequest);
         resizeCapacityOfGroups(terminatedRequests);
     }
 
@@ -185,6 +182,9 @@ public class ManageSpotGroupService implements AutoScalingGroupAware {
 
             // Spots are shrunk only if the on-demand increase reports success.
             if (awsOperationsFacade.increaseCapacityOfGroup(onDemand, onDemandSizes)) {
+                // Requests are tagged processed only once the on-demand group took their capacity,
+                // so a failed increase is tried again by the next scan.
+                terminatedRequests.forEach(this::processTerminatedRequest);
                 actionLogger.log(locator.name(), Actions.instanceReturnToOnDemands(terminatedRequests, onDemandSizes));
                 log.info("Group {} capacity decrease by {} scheduled in {} sec from now", groupName(), desiredDifference, TimeUnit.MILLISECONDS.toSeconds(120000L));
                 // spot capacity is reduced only after a delay following the on-demand increase

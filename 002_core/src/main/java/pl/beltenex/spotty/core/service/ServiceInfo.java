@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
+import com.google.auto.value.AutoValue;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +15,7 @@ import javax.annotation.Nullable;
 /**
  * Null fields and an empty subServices list are left out of the JSON.
  */
+@AutoValue
 @JsonInclude(value = JsonInclude.Include.NON_EMPTY)
 @JsonDeserialize(builder = ServiceInfo.Builder.class)
 public abstract class ServiceInfo {
@@ -39,6 +41,7 @@ public abstract class ServiceInfo {
      * An empty prefix lets Jackson call name(...), spotGroup(...) and the other setters by their
      * JSON field names.
      */
+    @AutoValue.Builder
     @JsonAutoDetect(setterVisibility = JsonAutoDetect.Visibility.ANY)
     @JsonPOJOBuilder(withPrefix = "")
     public abstract static class Builder {

@@ -76,7 +76,11 @@ public class Services {
                     .thenAccept(ignoreMe -> {
                         Service service1 = managedServices.remove(serviceName);
                     })
-                    .thenAccept(ignoreMe -> eventBus.post(deregisterMetrics(service)));
+                    .thenAccept(ignoreMe -> eventBus.post(deregisterMetrics(service)))
+                    .exceptionally(e -> {
+                        log.warn(String.format("Unable to deregister service %s", serviceName), e);
+                        return null;
+                    });
         } else {
             throw new IllegalArgumentException("You're trying to remove non-existing service " + serviceName);
         }
