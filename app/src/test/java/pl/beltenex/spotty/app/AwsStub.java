@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public final class AwsStub {
 
     private static final Path ROOT = Paths.get("").toAbsolutePath().getParent();
-    private static final Path RUN = ROOT.resolve("001_app/target/aws-stub");
+    private static final Path RUN = ROOT.resolve("app/target/aws-stub");
     public static final Path ACTION_LOG = RUN.resolve("action.log");
     private static final Path PROCESSED_CACHE = RUN.resolve("processed-ondemands.cache");
     private static final ObjectMapper MAPPER = new ObjectMapper();
