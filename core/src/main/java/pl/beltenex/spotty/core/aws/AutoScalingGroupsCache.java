@@ -71,11 +71,7 @@ public class AutoScalingGroupsCache {
         // missing from the result keeps its previous entry.
         ArrayList<String> groupNames = new ArrayList<>(cachedGroups.keySet());
         List<AwsAutoScalingGroup> groups = autoScalingDiscovery.getAutoScalingGroupsByNames(groupNames);
-        groups.forEach(g -> {
-            AwsAutoScalingGroup group = cachedGroups.put(
-                    g.getAutoScalingGroupName(),
-                    g);
-        });
+        groups.forEach(g -> cachedGroups.put(g.getAutoScalingGroupName(), g));
         long end = System.currentTimeMillis();
         log.info("Reloaded auto scaling groups cache in {} ms", end - start);
     }

@@ -73,9 +73,7 @@ public class Services {
         Service service = managedServices.get(serviceName);
         if (service != null) {
             service.stop()
-                    .thenAccept(ignoreMe -> {
-                        Service service1 = managedServices.remove(serviceName);
-                    })
+                    .thenAccept(ignoreMe -> managedServices.remove(serviceName))
                     .thenAccept(ignoreMe -> eventBus.post(deregisterMetrics(service)))
                     .exceptionally(e -> {
                         log.warn(String.format("Unable to deregister service %s", serviceName), e);
