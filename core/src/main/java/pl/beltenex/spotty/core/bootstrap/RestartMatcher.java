@@ -28,8 +28,8 @@ class RestartMatcher {
      * is taken to be the other kind.
      */
     SingleService getSingleServiceToRegister(String service, List<AutoScalingGroup> groups) {
-        String[] strings = tokenizeName(service);
-        String name = strings[strings.length - 1];
+        String[] parts = tokenizeName(service);
+        String name = parts[parts.length - 1];
 
 
         AutoScalingGroup first = groups.get(0);

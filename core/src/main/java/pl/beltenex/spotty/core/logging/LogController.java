@@ -51,7 +51,7 @@ public class LogController {
             @RequestParam(required = false) String to) throws ExecutionException, InterruptedException {
         // The three sources run at the same time on logExecutor. A source that was not requested
         // returns an empty list and never calls its retriever.
-        CompletableFuture<List<LogEntry>> awsActivity =
+        CompletableFuture<List<LogEntry>> actionLog =
                 CompletableFuture.supplyAsync(() -> fetch(ACTION_LOG, source, () -> actionLogRetriever.fetch(serviceName, from, to)), logExecutor);
         CompletableFuture<List<LogEntry>> onDemandActivity =
                 CompletableFuture.supplyAsync(() -> fetch(AWS_ON_DEMAND, source, () -> activityHistoryRetriever.activities(
@@ -63,7 +63,7 @@ public class LogController {
         // Each combine step sorts the merged list again, newest first, so the order does not
         // depend on which source finished first. get() blocks the request thread, and a failure in
         // any source surfaces as an ExecutionException.
-        return awsActivity
+        return actionLog
                 .thenCombine(onDemandActivity, Utils::concatSortedByTime)
                 .thenCombine(spotActivity, Utils::concatSortedByTime).get();
     }
