@@ -33,8 +33,6 @@ public class RestartBootstrap {
 
     private static final Logger log = LoggerFactory.getLogger(RestartBootstrap.class);
 
-    private static final String MISSING_SERVICE_NAME_TAG_NAME = "missing-service-name-tag";
-
     private static final String INVALID = "invalid";
 
     private final ScheduledTaskRegistrar taskRegistrar;
